@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -180,6 +181,7 @@ public class MainEvent extends Activity {
 			}
 			
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			try { if(is!=null) is.close(); } catch (IOException e) {}
 			photo.setImageBitmap(bm);
 			openedPhotoFile = filename;
 		}
@@ -220,19 +222,20 @@ public class MainEvent extends Activity {
 	
 	public String downloadFile(String urlStr) {
 		String s = "";
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(urlStr);
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
-			InputStream inputStream = urlConnection.getInputStream();
+			InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
 			
 			StringWriter sw = new StringWriter();
-			byte[] buffer = new byte[1024];
+			char[] buffer = new char[1024];
 			for(;;) {
 				int read = inputStream.read(buffer);
-				if(read>0) sw.write(new String(buffer),0,read);
+				if(read>0) sw.write(buffer,0,read);
 				else break;
 			}
 
@@ -242,15 +245,20 @@ public class MainEvent extends Activity {
 			// Failures return an empty string instead of throwing.
 			return s;
 		}
+		finally {
+			if(urlConnection!=null) urlConnection.disconnect();
+		}
 	}
 	private void downloadFile(String urlStr, String saveFileName) {
+		HttpURLConnection urlConnection = null;
+		FileOutputStream fileOutput = null;
 		try {
 			URL url = new URL(urlStr);
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
-			FileOutputStream fileOutput = openFileOutput(saveFileName, MODE_PRIVATE);
+			fileOutput = openFileOutput(saveFileName, MODE_PRIVATE);
 			InputStream inputStream = urlConnection.getInputStream();
 			
 			byte[] buffer = new byte[1024];
@@ -264,7 +272,14 @@ public class MainEvent extends Activity {
 			// openFileInput.
 			fileOutput.close();
 		}
-		catch (IOException e) {}
+		catch (IOException e) {
+			// A failed or cut download leaves no file, so openPhoto never takes a partial one as cached.
+			try { if(fileOutput!=null) fileOutput.close(); } catch (IOException e1) {}
+			deleteFile(saveFileName);
+		}
+		finally {
+			if(urlConnection!=null) urlConnection.disconnect();
+		}
 	}
 	private Bitmap DownloadImage(String urlStr) {        
         Bitmap bitmap = null;
@@ -272,7 +287,7 @@ public class MainEvent extends Activity {
             URL url = new URL(urlStr);
             HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
             InputStream in = urlConnection.getInputStream();
             bitmap = BitmapFactory.decodeStream(in);

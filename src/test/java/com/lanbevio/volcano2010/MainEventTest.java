@@ -7,6 +7,8 @@ import com.sun.net.httpserver.HttpServer;
 import example.events.EventsServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -72,6 +74,27 @@ public class MainEventTest {
 		server = EventsServer.start(changed);
 		tap("news");
 		assertEquals("page=photosPage photo=" + A + " bold=Photos ad=hidden", tap("photos"));
+	}
+
+	@Test
+	public void aPhotoCutPartwayIsDownloadedAgainNotKept() throws Exception {
+		open();
+		// The first fetch of c.png sends 40 bytes and drops the connection; later ones get the whole file.
+		server.createContext(new URL(app.get().PHOTOS).getPath() + "c.png", exchange -> {
+			server.removeContext(exchange.getHttpContext());
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[40]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
+		try {
+			tap("prev");
+		} catch (IllegalArgumentException hostOnly) {
+			// Robolectric's LEGACY graphics throw on the null stream of a failed download, where a device shows none.
+		}
+		tap("next");
+		tap("prev");
+		assertEquals(C, Start.photo(app.get()));
 	}
 
 	@Test
