@@ -221,7 +221,6 @@ public class MainEvent extends Activity {
 	}
 	
 	public String downloadFile(String urlStr) {
-		String s = "";
 		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(urlStr);
@@ -243,7 +242,7 @@ public class MainEvent extends Activity {
 		}
 		catch (IOException e) {
 			// Failures return an empty string instead of throwing.
-			return s;
+			return "";
 		}
 		finally {
 			if(urlConnection!=null) urlConnection.disconnect();
