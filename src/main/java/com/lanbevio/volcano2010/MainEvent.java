@@ -228,12 +228,12 @@ public class MainEvent extends Activity {
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setDoOutput(false);
 			urlConnection.connect();
-			InputStreamReader inputStream = new InputStreamReader(urlConnection.getInputStream());
+			InputStreamReader reader = new InputStreamReader(urlConnection.getInputStream());
 			
 			StringWriter sw = new StringWriter();
 			char[] buffer = new char[1024];
 			for(;;) {
-				int read = inputStream.read(buffer);
+				int read = reader.read(buffer);
 				if(read>0) sw.write(buffer,0,read);
 				else break;
 			}
